@@ -473,13 +473,13 @@ public class FileNode {
                 FileBaseNode item2_ = desc ? item1 : item2;
                 switch (sort) {
                     case "name":
-                        return (item1_.name.compareToIgnoreCase(item2_.name) <= 0) ? -1 : 1;
+                        return item1_.name.compareToIgnoreCase(item2_.name);
                     case "size":
-                        return (item1_.size <= item2_.size) ? -1 : 1;
+                        return Long.compare(item1_.size, item2_.size);
                     case "type":
-                        return (item1_.type.compareToIgnoreCase(item2_.type) <= 0) ? -1 : 1;
+                        return item1_.type.compareToIgnoreCase(item2_.type);
                     case "lastModified":
-                        return (item1_.lastModified <= item2_.lastModified) ? -1 : 1;
+                        return Long.compare(item1_.lastModified, item2_.lastModified);
                     default:
                         return 0;
                 }

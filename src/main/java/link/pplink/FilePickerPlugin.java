@@ -467,7 +467,7 @@ public class FilePickerPlugin extends Plugin {
         Uri thisUri = Uri.parse(root);
         String path2 = "";
         if (DocumentsContract.isTreeUri(thisUri)) {
-            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, DocumentsContract.getDocumentId(thisUri) + path).getPath();
+            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, DocumentsContract.getDocumentId(thisUri) + path).toString();
         }
         return path2;
     }

@@ -39,6 +39,7 @@ public class App {
     public static final List<String> scripts = new ArrayList<>();
     public static final File DOWNLOAD = new File(ExternalStorageProvider.ROOT, "Download");
     public static ActivityController<MainActivity> controller;
+    public static int callbackId = 0;
 
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
@@ -86,7 +87,7 @@ public class App {
     /** Passes one call as the page sends it, and answers the scripts sent back since. */
     public static List<String> call(String pluginId, String methodName, JSONObject options) throws Exception {
         int from = scripts.size();
-        JSONObject message = new JSONObject().put("callbackId", String.valueOf(from)).put("pluginId", pluginId)
+        JSONObject message = new JSONObject().put("callbackId", String.valueOf(++callbackId)).put("pluginId", pluginId)
                 .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
         WebView webView = controller.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
@@ -94,6 +95,24 @@ public class App {
         synchronized (scripts) {
             return new ArrayList<>(scripts.subList(from, scripts.size()));
         }
+    }
+
+    /** The last reply sent back for one call: {success, data} or {success: false, error}. */
+    public static JSONObject ask(String pluginId, String methodName, JSONObject options) throws Exception {
+        List<String> sent = call(pluginId, methodName, options);
+        return reply(sent.get(sent.size() - 1));
+    }
+
+    public static JSONObject reply(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    public static JSONObject json(Object... pairs) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            o.put((String) pairs[i], pairs[i + 1]);
+        }
+        return o;
     }
 
     /** Waits for the plugins' thread, then runs what it posted to the main thread. */
