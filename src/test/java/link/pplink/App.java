@@ -3,10 +3,13 @@ package link.pplink;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -18,6 +21,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -43,6 +48,13 @@ public class App {
 
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
+        public static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             synchronized (scripts) {
@@ -95,6 +107,26 @@ public class App {
         synchronized (scripts) {
             return new ArrayList<>(scripts.subList(from, scripts.size()));
         }
+    }
+
+    /** The answer of the user, the picker or another app to the last activity started for result. */
+    public static Intent answer(int resultCode, Intent data) throws Exception {
+        ShadowActivity activity = shadowOf(controller.get());
+        ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
+        activity.receiveResult(request.intent, resultCode, data);
+        drain();
+        return request.intent;
+    }
+
+    /** The user's answer to a permission request. */
+    public static Intent answerPermissions(boolean granted, String... permissions) throws Exception {
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        return answer(Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** The last reply sent back for one call: {success, data} or {success: false, error}. */
