@@ -42,6 +42,16 @@ public class MainActivity extends BridgeActivity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The screen-capture grant (request code 1300) goes on to MediaFactory.
+        MediaFactory.onActivityResult(requestCode, resultCode, data, this);
+        if (requestCode == MediaFactory.CAPTURE_PERMISSION_REQUEST_CODE) {
+            MediaFactory.handleCallback(resultCode == RESULT_OK ? data : null);
+        }
+    }
+
     public void onStart() {
         super.onStart();
         // onStart runs on every return to the foreground, so the flag keeps the chrome client from

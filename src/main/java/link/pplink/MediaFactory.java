@@ -165,34 +165,33 @@ public class MediaFactory {
     }
 
     /**
-     * A null result and a failed construction both report null. The finally block clears the
-     * callback, so it fires at most once per request.
+     * A null result and a failed construction both report null. The capturer made from the grant is
+     * kept for createScreenTrack. The finally block clears the callback, so it fires at most once per
+     * request.
      */
     public static void handleCallback(Intent data) {
-        if (screenCapturerCallback == null) {
-            Log.d(TAG, "handleCallback, no callback.");
-            return;
-        }
-        if (data == null) {
-            Log.d(TAG, "handleCallback, no data.");
-            screenCapturerCallback.onCallback(null);
-            screenCapturerCallback = null;
-            return;
-        }
-        ScreenCapturerAndroid screenVideoCapturer = null;
+        screenVideoCapturer = null;
         try {
-            screenVideoCapturer = new ScreenCapturerAndroid(data, new MediaProjection.Callback() {
-                @Override
-                public void onStop() {
-                    Log.d(TAG, "User revoked permission to capture the screen.");
-                }
-            });
-            Log.d(TAG, "create screenVideoCapturer success");
+            if (data == null) {
+                Log.d(TAG, "handleCallback, no data.");
+            } else {
+                screenVideoCapturer = new ScreenCapturerAndroid(data, new MediaProjection.Callback() {
+                    @Override
+                    public void onStop() {
+                        Log.d(TAG, "User revoked permission to capture the screen.");
+                    }
+                });
+                Log.d(TAG, "create screenVideoCapturer success");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            screenCapturerCallback.onCallback(screenVideoCapturer);
-            screenCapturerCallback = null;
+            if (screenCapturerCallback == null) {
+                Log.d(TAG, "handleCallback, no callback.");
+            } else {
+                screenCapturerCallback.onCallback((ScreenCapturerAndroid) screenVideoCapturer);
+                screenCapturerCallback = null;
+            }
         }
     }
 

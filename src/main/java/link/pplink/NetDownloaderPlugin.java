@@ -62,6 +62,7 @@ public class NetDownloaderPlugin extends Plugin {
             } else {
                 DEFAULT_DOWNLOAD_DIR = "/storage/emulated/0/Download/" + DOWNLOAD_FOLDER;
             }
+            DOWNLOAD_DIRECTORY = DEFAULT_DOWNLOAD_DIR;
             File defaultDirectory = new File(DEFAULT_DOWNLOAD_DIR);
 
             if (!defaultDirectory.exists()) {
