@@ -93,7 +93,9 @@ public class App {
     }
 
     public static void stop() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Passes one call as the page sends it, and answers the scripts sent back since. */
