@@ -65,6 +65,11 @@ public class App {
     }
 
     public static MainActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** Starts MainActivity as the launcher does, or with the intent that another app's share became. */
+    public static MainActivity start(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -87,7 +92,7 @@ public class App {
         scripts.clear();
         FilePickerPlugin.isReady = false;
         FilePickerPlugin.sharedCache.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         drain();
         return controller.get();
     }

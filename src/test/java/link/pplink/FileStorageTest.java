@@ -3,7 +3,9 @@ package link.pplink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileStorageTest {
@@ -93,6 +96,18 @@ public class FileStorageTest {
         deleteAll(folder);
         assertEquals("/tree/primary:Download/PPLink", data("setDefaultDownloadFolder").getString("uri"));
         assertTrue(folder.isDirectory());
+    }
+
+    @Test
+    public void initAsksForStorage() throws Exception {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        App.call("FilePickerPlugin", "init", null);
+        App.answerPermissions(false, storage);
+        assertEquals("no permission", App.reply(App.scripts.get(App.scripts.size() - 1)).getJSONObject("error").getString("message"));
+        App.call("FilePickerPlugin", "init", null);
+        App.answerPermissions(true, storage);
+        assertTrue(App.reply(App.scripts.get(App.scripts.size() - 1)).getBoolean("success"));
     }
 
     @Test
