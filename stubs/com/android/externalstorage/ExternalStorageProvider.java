@@ -1,3 +1,4 @@
+// Stand-in for Android's external storage documents provider (part of the device), for Robolectric.
 package com.android.externalstorage;
 
 import android.database.Cursor;

@@ -1,3 +1,4 @@
+// Stand-in part: lets Robolectric's resolver query the storage provider stand-in beside it.
 package com.android.externalstorage;
 
 import android.content.ContentResolver;

@@ -150,6 +150,7 @@ public class FilePickerShareTest {
         Intent picker = App.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(a)));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        assertFalse(persisted().get(0).isWritePermission());
         String last = App.scripts.get(App.scripts.size() - 1);
         assertEquals("a.txt", App.reply(last).getJSONObject("data").getJSONArray("files").getJSONObject(0).getString("name"));
         Uri doc = Uri.parse(TREE + "/document/primary%3ADownload%2Ft%2Fb.png");
