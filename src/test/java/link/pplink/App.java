@@ -142,6 +142,11 @@ public class App {
         return reply(sent.get(sent.size() - 1));
     }
 
+    /** The last message sent back to the page, for a reply that comes after the call returned. */
+    public static JSONObject lastReply() throws Exception {
+        return reply(scripts.get(scripts.size() - 1));
+    }
+
     public static JSONObject reply(String script) throws Exception {
         return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }

@@ -151,8 +151,7 @@ public class FilePickerShareTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertFalse(persisted().get(0).isWritePermission());
-        String last = App.scripts.get(App.scripts.size() - 1);
-        assertEquals("a.txt", App.reply(last).getJSONObject("data").getJSONArray("files").getJSONObject(0).getString("name"));
+        assertEquals("a.txt", App.lastReply().getJSONObject("data").getJSONArray("files").getJSONObject(0).getString("name"));
         Uri doc = Uri.parse(TREE + "/document/primary%3ADownload%2Ft%2Fb.png");
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(a));
         clip.addItem(new ClipData.Item(doc));
@@ -160,13 +159,13 @@ public class FilePickerShareTest {
         Intent several = new Intent();
         several.setClipData(clip);
         App.answer(Activity.RESULT_OK, several);
-        JSONArray files = App.reply(App.scripts.get(App.scripts.size() - 1)).getJSONObject("data").getJSONArray("files");
+        JSONArray files = App.lastReply().getJSONObject("data").getJSONArray("files");
         assertEquals("a.txt,b.png", FileStorageTest.names(files));
         assertEquals(2, persisted().size());
         assertTrue(persisted().get(1).isWritePermission());
         App.call("FilePickerPlugin", "pickFiles", null);
         App.answer(Activity.RESULT_CANCELED, null);
-        JSONObject cancelled = App.reply(App.scripts.get(App.scripts.size() - 1));
+        JSONObject cancelled = App.lastReply();
         assertTrue(cancelled.getBoolean("success") && !cancelled.has("data"));
     }
 
@@ -178,13 +177,13 @@ public class FilePickerShareTest {
         Intent picker = App.answer(Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         assertEquals(Uri.parse(TREE), picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
-        JSONObject directory = App.reply(App.scripts.get(App.scripts.size() - 1)).getJSONObject("data").getJSONArray("directories").getJSONObject(0);
+        JSONObject directory = App.lastReply().getJSONObject("data").getJSONArray("directories").getJSONObject(0);
         assertEquals("dir", directory.getString("type"));
         assertEquals("t", directory.getString("name"));
         assertTrue(persisted().get(0).isWritePermission());
         App.call("FilePickerPlugin", "pickFolder", null);
         App.answer(Activity.RESULT_OK, new Intent().setData(tree));
-        JSONObject folder = App.reply(App.scripts.get(App.scripts.size() - 1)).getJSONObject("data").getJSONObject("directory");
+        JSONObject folder = App.lastReply().getJSONObject("data").getJSONObject("directory");
         assertEquals("t", folder.getString("name"));
         assertEquals(tree.toString(), folder.getString("path"));
     }

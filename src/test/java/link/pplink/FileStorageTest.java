@@ -104,10 +104,10 @@ public class FileStorageTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
         App.call("FilePickerPlugin", "init", null);
         App.answerPermissions(false, storage);
-        assertEquals("no permission", App.reply(App.scripts.get(App.scripts.size() - 1)).getJSONObject("error").getString("message"));
+        assertEquals("no permission", App.lastReply().getJSONObject("error").getString("message"));
         App.call("FilePickerPlugin", "init", null);
         App.answerPermissions(true, storage);
-        assertTrue(App.reply(App.scripts.get(App.scripts.size() - 1)).getBoolean("success"));
+        assertTrue(App.lastReply().getBoolean("success"));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class FileStorageTest {
             found += script.contains("relativePath") ? 1 : 0;
         }
         assertTrue("found " + found, found < 300);
-        assertFalse(App.reply(App.scripts.get(App.scripts.size() - 1)).has("data"));
+        assertFalse(App.lastReply().has("data"));
         assertEquals("no callId", error("cancelSearch"));
     }
 }

@@ -82,7 +82,7 @@ public class SettingsNotificationTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         App.call("NotificationPlugin", "notify", App.json("title", "T", "content", "C", "id", 9));
         App.answerPermissions(false, Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals("no permission", App.reply(App.scripts.get(App.scripts.size() - 1)).getJSONObject("error").getString("message"));
+        assertEquals("no permission", App.lastReply().getJSONObject("error").getString("message"));
         assertNull(shadowOf(manager).getNotification(9));
     }
 
