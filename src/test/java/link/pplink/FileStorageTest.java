@@ -88,13 +88,13 @@ public class FileStorageTest {
 
     @Test
     public void initMakesTheDownloadFolder() throws Exception {
-        File folder = new File(App.DOWNLOAD, "PPLink");
+        File folder = new File(App.DOWNLOAD, FilePickerPlugin.DOWNLOAD_FOLDER);
         deleteAll(folder);
         assertTrue(ask("init").getBoolean("success"));
         assertTrue(folder.isDirectory());
         assertEquals(folder.getPath(), data("getDownloadDirectory").getString("directory"));
         deleteAll(folder);
-        assertEquals("/tree/primary:Download/PPLink", data("setDefaultDownloadFolder").getString("uri"));
+        assertEquals("/tree/primary:Download/" + FilePickerPlugin.DOWNLOAD_FOLDER, data("setDefaultDownloadFolder").getString("uri"));
         assertTrue(folder.isDirectory());
     }
 

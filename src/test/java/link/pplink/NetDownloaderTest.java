@@ -112,7 +112,7 @@ public class NetDownloaderTest {
     @Test
     public void loadPreparesTheConfigThatSaveMergesAndResetRebuilds() throws Exception {
         String prepared = config(config);
-        assertTrue(prepared, prepared.contains("quiet=true") && prepared.contains("dir=" + App.DOWNLOAD + "/PPLink"));
+        assertTrue(prepared, prepared.contains("quiet=true") && prepared.contains("dir=" + App.DOWNLOAD + "/" + NetDownloaderPlugin.DOWNLOAD_FOLDER));
         assertTrue(prepared.contains("input-file=" + config.getParent() + "/.downloader.session"));
         assertTrue(ask("saveConfig", "quiet", "false", "max-concurrent-downloads", 3).getJSONObject("data").getBoolean("state"));
         String saved = config(config);
@@ -134,7 +134,7 @@ public class NetDownloaderTest {
         assertEquals("abc", config(to));
         assertEquals("less parameters", ask("copyFile", "from", from.getPath()).getJSONObject("error").getString("message"));
         assertEquals("No original file", ask("copyFile", "from", from.getPath() + "x", "to", to.getPath()).getJSONObject("error").getString("message"));
-        assertEquals(App.DOWNLOAD + "/PPLink", ask("getDownloadDirectory").getJSONObject("data").getString("directory"));
+        assertEquals(App.DOWNLOAD + "/" + NetDownloaderPlugin.DOWNLOAD_FOLDER, ask("getDownloadDirectory").getJSONObject("data").getString("directory"));
         assertEquals("hi", ask("echo", "value", "hi").getJSONObject("data").getString("value"));
         assertEquals(0, ask("info").getJSONObject("data").length());
     }

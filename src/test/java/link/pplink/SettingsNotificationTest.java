@@ -102,7 +102,7 @@ public class SettingsNotificationTest {
         Service service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(1211, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("PPLink", shadowOf(notification).getContentTitle());
+        assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("foreground.service.channel").getImportance());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
