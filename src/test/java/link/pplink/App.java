@@ -136,9 +136,9 @@ public class App {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
-    /** The last reply sent back for one call: {success, data} or {success: false, error}. */
-    public static JSONObject ask(String pluginId, String methodName, JSONObject options) throws Exception {
-        List<String> sent = call(pluginId, methodName, options);
+    /** The last reply sent back for one call, options given as name, value pairs: {success, data} or {success: false, error}. */
+    public static JSONObject ask(String pluginId, String methodName, Object... options) throws Exception {
+        List<String> sent = call(pluginId, methodName, json(options));
         return reply(sent.get(sent.size() - 1));
     }
 

@@ -119,7 +119,7 @@ public class FilePickerShareTest {
         App.start(launch);
         assertNull(document("share-files"));
         assertEquals(2, FilePickerPlugin.sharedCache.size());
-        App.ask("FilePickerPlugin", "ready", null);
+        App.ask("FilePickerPlugin", "ready");
         String files = document("share-files");
         assertTrue(files, files.contains("\"name\":\"a.txt\"") && files.contains("\"size\":3"));
         assertTrue(files, files.contains("\"name\":\"note.txt\"") && files.contains("\"size\":5") && files.contains("\"type\":\"text\\/plain\""));
@@ -192,7 +192,7 @@ public class FilePickerShareTest {
     public void openFileAndDirectory() throws Exception {
         Activity activity = App.start();
         Uri doc = Uri.parse(TREE + "/document/primary%3ADownload%2Ft%2Fb.png");
-        assertTrue(App.ask("FilePickerPlugin", "openFile", App.json("path", doc.toString())).getBoolean("success"));
+        assertTrue(App.ask("FilePickerPlugin", "openFile", "path", doc.toString()).getBoolean("success"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
@@ -200,30 +200,30 @@ public class FilePickerShareTest {
         Intent picker = App.answer(Activity.RESULT_OK, new Intent().setData(doc));
         assertEquals(Uri.parse(TREE + "%2Ft/document/primary%3ADownload%2Ft"), picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         assertEquals(doc, shadowOf(activity).getNextStartedActivity().getData());
-        assertEquals("No path", App.ask("FilePickerPlugin", "openDirectory", null).getJSONObject("error").getString("message"));
+        assertEquals("No path", App.ask("FilePickerPlugin", "openDirectory").getJSONObject("error").getString("message"));
     }
 
     @Test
     public void openPathShareFileAndClearSharedFiles() throws Exception {
         Activity activity = App.start();
-        App.ask("FilePickerPlugin", "openPath", App.json("path", a.getPath()));
+        App.ask("FilePickerPlugin", "openPath", "path", a.getPath());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Open with", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://link.pplink.fileProvider/shared/a.txt", view.getData().toString());
         File shared = new File(activity.getExternalCacheDir(), "shared/a.txt");
         assertEquals("aaa", new String(Files.readAllBytes(shared.toPath())));
-        App.ask("FilePickerPlugin", "shareFile", App.json("path", Uri.fromFile(b).toString(), "name", "c.png"));
+        App.ask("FilePickerPlugin", "shareFile", "path", Uri.fromFile(b).toString(), "name", "c.png");
         chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         assertEquals("content://link.pplink.fileProvider/shared/c.png", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        JSONObject escape = App.ask("FilePickerPlugin", "shareFile", App.json("path", b.getPath(), "name", "../c.png"));
+        JSONObject escape = App.ask("FilePickerPlugin", "shareFile", "path", b.getPath(), "name", "../c.png");
         assertEquals("share errorInvalid file name", escape.getJSONObject("error").getString("message"));
-        assertEquals("No path", App.ask("FilePickerPlugin", "shareFile", null).getJSONObject("error").getString("message"));
+        assertEquals("No path", App.ask("FilePickerPlugin", "shareFile").getJSONObject("error").getString("message"));
         shared.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
-        App.ask("FilePickerPlugin", "clearSharedFiles", null);
+        App.ask("FilePickerPlugin", "clearSharedFiles");
         assertFalse(shared.exists());
         assertTrue(new File(activity.getExternalCacheDir(), "shared/c.png").exists());
     }
@@ -238,7 +238,7 @@ public class FilePickerShareTest {
         App.start();
         File target = new File(FileStorageTest.DIR, "w.txt");
         String path = Uri.fromFile(target).toString();
-        JSONObject opened = App.ask("FilePickerPlugin", "writeFile", App.json("path", path, "channelId", "c1")).getJSONObject("data");
+        JSONObject opened = App.ask("FilePickerPlugin", "writeFile", "path", path, "channelId", "c1").getJSONObject("data");
         assertEquals("c1", opened.getString("channelId"));
         RoboWebMessagePort[] ports = shadowOf(App.controller.get().getBridge().getWebView()).getCreatedPorts().get(0);
         ports[1].postMessage(new WebMessage(chunk("hello ")));
@@ -247,16 +247,16 @@ public class FilePickerShareTest {
         App.drain();
         assertEquals("[confirm:6, confirm:5, fail:17]", ports[1].getReceivedMessages().toString());
         assertEquals("hello world", new String(Files.readAllBytes(target.toPath())));
-        assertTrue(App.ask("FilePickerPlugin", "destroyChannel", App.json("channelId", "c1")).getBoolean("success"));
+        assertTrue(App.ask("FilePickerPlugin", "destroyChannel", "channelId", "c1").getBoolean("success"));
         assertTrue(ports[0].isClosed());
-        App.ask("FilePickerPlugin", "writeFile", App.json("path", path, "channelId", "c2", "append", true));
+        App.ask("FilePickerPlugin", "writeFile", "path", path, "channelId", "c2", "append", true);
         shadowOf(App.controller.get().getBridge().getWebView()).getCreatedPorts().get(1)[1].postMessage(new WebMessage(chunk("!")));
         App.drain();
         assertEquals("hello world!", new String(Files.readAllBytes(target.toPath())));
-        App.ask("FilePickerPlugin", "writeFile", App.json("path", path, "channelId", "c3"));
+        App.ask("FilePickerPlugin", "writeFile", "path", path, "channelId", "c3");
         assertFalse(target.exists());
-        assertEquals("writeFile errorno path", App.ask("FilePickerPlugin", "writeFile", null).getJSONObject("error").getString("message"));
-        assertEquals("destroyChannel errorno channelId", App.ask("FilePickerPlugin", "destroyChannel", null).getJSONObject("error").getString("message"));
+        assertEquals("writeFile errorno path", App.ask("FilePickerPlugin", "writeFile").getJSONObject("error").getString("message"));
+        assertEquals("destroyChannel errorno channelId", App.ask("FilePickerPlugin", "destroyChannel").getJSONObject("error").getString("message"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class FileStorageTest {
     }
 
     static JSONObject ask(String method, Object... options) throws Exception {
-        return App.ask("FilePickerPlugin", method, App.json(options));
+        return App.ask("FilePickerPlugin", method, options);
     }
 
     static JSONObject data(String method, Object... options) throws Exception {

@@ -38,7 +38,7 @@ public class NetDownloaderTest {
     }
 
     static JSONObject ask(String method, Object... options) throws Exception {
-        return App.ask("NetDownloaderPlugin", method, App.json(options));
+        return App.ask("NetDownloaderPlugin", method, options);
     }
 
     static String config(File config) throws IOException {

@@ -1,5 +1,6 @@
 package link.pplink;
 
+import static link.pplink.App.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,10 +39,6 @@ public class SettingsNotificationTest {
     @After
     public void stop() {
         App.stop();
-    }
-
-    static JSONObject ask(String plugin, String method, Object... options) throws Exception {
-        return App.ask(plugin, method, App.json(options));
     }
 
     @Test
