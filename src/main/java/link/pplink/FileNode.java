@@ -422,6 +422,7 @@ public class FileNode {
                 }
             } catch (Exception error) {
                 error.printStackTrace();
+                throw error;
             } finally {
                 if (cursor != null) {
                     cursor.close();

@@ -467,7 +467,7 @@ public class FilePickerPlugin extends Plugin {
         Uri thisUri = Uri.parse(root);
         String path2 = "";
         if (DocumentsContract.isTreeUri(thisUri)) {
-            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, DocumentsContract.getDocumentId(thisUri) + path).toString();
+            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, (DocumentsContract.isDocumentUri(getContext(), thisUri) ? DocumentsContract.getDocumentId(thisUri) : DocumentsContract.getTreeDocumentId(thisUri)) + path).toString();
         }
         return path2;
     }
@@ -749,7 +749,7 @@ public class FilePickerPlugin extends Plugin {
                         if (group.isEmpty()) {
                             continue;
                         }
-                        pt += ".*" + group; // 以 包含 中间可以多打空格
+                        pt += ".*" + Pattern.quote(group); // 以 包含 中间可以多打空格
                     }
                     Pattern pattern = Pattern.compile(pt + ".*",Pattern.CASE_INSENSITIVE); // 正则表达式 String regexPattern 大小写不敏感
 
@@ -771,7 +771,8 @@ public class FilePickerPlugin extends Plugin {
                     call.release(getBridge());
                 }catch(Exception e){
                     e.printStackTrace();
-                    call.resolve();
+                    call.reject(e.getMessage());
+                    call.release(getBridge());
                 }
             }
 

@@ -47,8 +47,8 @@ public class FileWriterMessageChannel {
                 // A chunk whose received length differs from its declared length is not written;
                 // the page gets "fail:<rxSize>" instead.
                 if (msg.size == msg.rxSize) {
-                    msg.setBytes();
                     try {
+                        msg.setBytes();
                         saveFile(msg);
                         // The confirmation reports the decoded byte count, not the characters
                         // received.

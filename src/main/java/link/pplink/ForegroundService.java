@@ -27,7 +27,7 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction().equals("start")) {
+        if (intent != null && "start".equals(intent.getAction())) {
             startPluginForegroundService(intent.getExtras());
         } else {
             stopForeground(true);

@@ -83,7 +83,8 @@ public class MediaFactory {
 
     /**
      * Defaults are front camera, id "101", 240x320 at 20 fps. Each non-null param overrides one of
-     * them and must be a Boolean, String or Integer respectively, or the cast throws.
+     * them and must be a Boolean, String or Integer respectively, or the cast throws. Returns null
+     * when no camera faces the requested way.
      */
     public static MediaStreamTrack createCameraTrack(Activity activity, PeerConnectionFactory peerConnectionFactory, Map trackParams) {
         Boolean isFront = true;
@@ -110,6 +111,9 @@ public class MediaFactory {
         }
 
         VideoCapturer videoCapturer = createCameraCapturer(isFront);
+        if (videoCapturer == null) {
+            return null;
+        }
         VideoSource videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
 
         // Start capture

@@ -115,7 +115,7 @@ public class MyFileUtils {
                 news = documentFile.getUri();
             }
             String mode = "w";
-            if (overwite)  mode = "wa";
+            if (overwite)  mode = "wt";
             out = context.getContentResolver().openOutputStream(news, mode);
 
             //Transfer bytes from in to out
@@ -318,6 +318,7 @@ public class MyFileUtils {
                 path = cursor.getString(ix);
             }
         }
+        if (cursor != null) cursor.close();
         return path;
     }
 
@@ -407,6 +408,7 @@ public class MyFileUtils {
                     MediaMetadataRetriever mr = new MediaMetadataRetriever();
                     mr.setDataSource(context, uri);
                     bitmap = mr.getFrameAtTime();
+                    mr.release();
 
                 } else {
                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -551,7 +553,7 @@ public class MyFileUtils {
     }
 
     public static Uri getMediaUri(Context context, File file) {
-        return FileProvider.getUriForFile(context, "com.android.providers.media.documents", file);
+        return FileProvider.getUriForFile(context, "link.pplink.fileProvider", file);
     }
 
     public static String getMimeType(String path) {
@@ -662,8 +664,8 @@ public class MyFileUtils {
     }
     /**
      * For tree and document URIs, the name and size come from DocumentFile; for any other URI they
-     * come from the resolver's OpenableColumns. Returns "" when it fails before the target is
-     * chosen. An existing target of the same length is reused without copying.
+     * come from the resolver's OpenableColumns. Returns "" when it fails, also when the copy
+     * breaks off. An existing target of the same length is reused without copying.
      */
     public static String getSharedFilePath(Context context, Uri input, String newName) {
         String localFile = null;
@@ -692,6 +694,7 @@ public class MyFileUtils {
                 cursor.moveToFirst();
                 name = cursor.getString(nameIndex);
                 fileSize =  cursor.getLong(sizeIndex);
+                cursor.close();
             }
             String savePath = getSharedDirOfCache(context);
 
@@ -709,7 +712,6 @@ public class MyFileUtils {
             if (!isInsideDir(new File(savePath), newFile)) {
                 throw new Exception("Invalid file name");
             }
-            // the target path is returned even if copying below fails
             localFile = newFile.getPath();
             Log.d(logTag, "getSharedFilePath: " + newFile.getPath() + " size:" + fileSize.toString());
             if (newFile.exists() && newFile.length() == fileSize) {
@@ -727,6 +729,7 @@ public class MyFileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            localFile = null;
         } finally {
             if (in!= null) {
                 try {

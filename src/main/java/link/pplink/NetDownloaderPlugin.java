@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 @CapacitorPlugin(
     name = "NetDownloaderPlugin",
@@ -71,7 +70,7 @@ public class NetDownloaderPlugin extends Plugin {
             boolean initR = initConfig();
             Log.d(tag, "aria2 init:" + initR);
         } catch (Exception e) {
-            Log.e(tag, Objects.requireNonNull(e.getMessage()));
+            Log.e(tag, String.valueOf(e.getMessage()));
             emitErrorEvent(e);
         }
 
@@ -174,7 +173,7 @@ public class NetDownloaderPlugin extends Plugin {
                 while (t != null) {
                     t = t.trim();
                     if (!t.equals("")) {
-                        String[] t1 = t.split("=");
+                        String[] t1 = t.split("=", 2);
                         if (t1.length == 2) {
                             map.put(t1[0], t1[1]);
                         }
@@ -241,7 +240,7 @@ public class NetDownloaderPlugin extends Plugin {
 
     private boolean startServer() throws IOException, InterruptedException {
         try {
-            String cmd = aria2Path + " --enable-rpc=true --check-certificate=false --conf-path=" + configDir + "/" + DOWNLOADER_CONFIG_NAME;
+            String cmd = aria2Path + " --enable-rpc=true --conf-path=" + configDir + "/" + DOWNLOADER_CONFIG_NAME;
             aria2Process = Runtime.getRuntime().exec(cmd);
             aria2Process.getInputStream().close();
             aria2Process.getErrorStream().close();

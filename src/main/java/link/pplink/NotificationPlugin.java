@@ -49,6 +49,7 @@ public class NotificationPlugin extends Plugin {
             if (call.hasOption("icon")) {
                 try {
                     icon = getContext().getResources().getIdentifier(call.getString("icon"), "drawable", getContext().getPackageName());
+                    if (icon == 0) icon = R.drawable.ic_notification;
                 } catch (Exception e) {
                     e.printStackTrace();
                     icon = R.drawable.ic_notification;

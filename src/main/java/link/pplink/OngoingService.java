@@ -34,6 +34,10 @@ public class OngoingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         Context context = this.getApplicationContext();
         Integer i;
@@ -43,12 +47,15 @@ public class OngoingService extends Service {
             i = 1;
         }
         Integer importance = i == 1 ? IMPORTANCE_MIN : (
-                i == 2 ? IMPORTANCE_DEFAULT : (
-                        i == 3 ? IMPORTANCE_HIGH : (
+                i == 2 ? IMPORTANCE_LOW : (
+                        i == 3 ? IMPORTANCE_DEFAULT : (
                                 i == 4 ? IMPORTANCE_HIGH : (
                                         i == 5 ? IMPORTANCE_MAX : IMPORTANCE_LOW))));
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.deleteNotificationChannel(CHANNEL_ID);
+        // A channel created again under a deleted id gets its old settings back, so each importance
+        // has its own id.
+        CHANNEL_ID = "ongoing." + importance;
         NotificationChannel serviceChannel = new NotificationChannel(
                 CHANNEL_ID,
                 CHANNEL_ID,

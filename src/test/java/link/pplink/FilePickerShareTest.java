@@ -213,6 +213,7 @@ public class FilePickerShareTest {
         assertEquals("content://link.pplink.fileProvider/shared/a.txt", view.getData().toString());
         File shared = new File(activity.getExternalCacheDir(), "shared/a.txt");
         assertEquals("aaa", new String(Files.readAllBytes(shared.toPath())));
+        assertEquals(view.getData(), MyFileUtils.getMediaUri(activity, shared));
         App.ask("FilePickerPlugin", "shareFile", "path", Uri.fromFile(b).toString(), "name", "c.png");
         chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -244,8 +245,9 @@ public class FilePickerShareTest {
         ports[1].postMessage(new WebMessage(chunk("hello ")));
         ports[1].postMessage(new WebMessage(chunk("world")));
         ports[1].postMessage(new WebMessage("99##data:;base64,AAAA"));
+        ports[1].postMessage(new WebMessage("4##AAAA"));
         App.drain();
-        assertEquals("[confirm:6, confirm:5, fail:17]", ports[1].getReceivedMessages().toString());
+        assertEquals("[confirm:6, confirm:5, fail:17, error:bad base-64]", ports[1].getReceivedMessages().toString());
         assertEquals("hello world", new String(Files.readAllBytes(target.toPath())));
         assertTrue(App.ask("FilePickerPlugin", "destroyChannel", "channelId", "c1").getBoolean("success"));
         assertTrue(ports[0].isClosed());

@@ -133,6 +133,7 @@ public class FileStorageTest {
         assertEquals(0, data("lsDir", "path", t, "offset", 3).getJSONArray("value").length());
         // a fake uri: the root, then the relative path after the root's document id
         assertEquals("b.txt", names(data("lsDir", "path", ROOT + "/#/%2Ft%2Fsub").getJSONArray("value")));
+        assertEquals("b.txt", names(data("lsDir", "path", TREE + "/#/%2Ft%2Fsub").getJSONArray("value")));
         assertEquals("directory no exist", error("lsDir", "path", ROOT + "%2Ft%2Fa.txt"));
         assertEquals("No path", error("lsDir"));
     }
@@ -216,8 +217,8 @@ public class FileStorageTest {
 
     @Test
     public void searchFilesStreamsThenEnds() throws Exception {
-        List<String> sent = App.call("FilePickerPlugin", "searchFiles", App.json("name", "b TX",
-                "paths", new JSONArray().put(App.json("path", ROOT + "%2Ft", "relativePath", "t"))));
+        JSONArray paths = new JSONArray().put(App.json("path", ROOT + "%2Ft", "relativePath", "t"));
+        List<String> sent = App.call("FilePickerPlugin", "searchFiles", App.json("name", "b TX", "paths", paths));
         for (int i = 0; i < 100 && App.scripts.size() < sent.size() + 2; i++) {
             Thread.sleep(50);
             App.drain();
@@ -227,6 +228,14 @@ public class FileStorageTest {
         assertEquals("t/sub/b.txt", found.getJSONObject("data").getJSONObject("data").getString("relativePath"));
         assertTrue(found.getBoolean("save"));
         assertFalse(App.reply(scripts.get(1)).has("data"));
+        // the words are plain text: "u." is in no name, though "sub" would match it as a pattern
+        int before = App.scripts.size();
+        App.call("FilePickerPlugin", "searchFiles", App.json("name", "u.", "paths", paths));
+        for (int i = 0; i < 100 && App.scripts.size() == before; i++) {
+            Thread.sleep(50);
+            App.drain();
+        }
+        assertFalse(App.reply(App.scripts.get(before)).has("data"));
         assertEquals("no name or paths", error("searchFiles", "name", "a"));
     }
 

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ public class MediaTest {
         ShadowCamera.addCameraInfo(0, front);
         assertNotNull(MediaFactory.createCameraCapturer(true));
         assertNull(MediaFactory.createCameraCapturer(false));
+        assertNull(MediaFactory.createCameraTrack(activity, null, new HashMap<>(Map.of("isFront", false))));
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         assertNotNull(MediaFactory.createCameraCapturer(false));
     }

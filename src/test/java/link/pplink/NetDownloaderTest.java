@@ -74,6 +74,7 @@ public class NetDownloaderTest {
         assertTrue(App.reply(sent.get(1)).getJSONObject("data").getBoolean("state"));
         assertTrue(ask("checkServer").getJSONObject("data").getBoolean("alive"));
         assertTrue(version().has("version"));
+        assertEquals("true", ((JSONObject) rpc("aria2.getGlobalOption", new JSONArray())).getString("check-certificate"));
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/f.bin", exchange -> {
             exchange.sendResponseHeaders(200, 5);
@@ -114,9 +115,11 @@ public class NetDownloaderTest {
         String prepared = config(config);
         assertTrue(prepared, prepared.contains("quiet=true") && prepared.contains("dir=" + App.DOWNLOAD + "/" + NetDownloaderPlugin.DOWNLOAD_FOLDER));
         assertTrue(prepared.contains("input-file=" + config.getParent() + "/.downloader.session"));
-        assertTrue(ask("saveConfig", "quiet", "false", "max-concurrent-downloads", 3).getJSONObject("data").getBoolean("state"));
+        assertTrue(ask("saveConfig", "quiet", "false", "header", "A=b").getJSONObject("data").getBoolean("state"));
+        assertTrue(ask("saveConfig", "max-concurrent-downloads", 3).getJSONObject("data").getBoolean("state"));
         String saved = config(config);
         assertTrue(saved, saved.contains("quiet=false\n\r") && saved.contains("max-concurrent-downloads=3") && saved.contains("rpc-listen-port=6800"));
+        assertTrue(saved, saved.contains("header=A=b\n\r") && saved.contains("bt-tracker=\n\r"));
         assertTrue(ask("resetConfig").getBoolean("success"));
         assertEquals(prepared, config(config));
         ask("startServer");
@@ -131,6 +134,8 @@ public class NetDownloaderTest {
         Files.write(from.toPath(), "abc".getBytes());
         File to = new File(config.getParent(), "b.txt");
         assertTrue(ask("copyFile", "from", from.getPath(), "to", to.getPath()).getBoolean("success"));
+        assertEquals("abc", config(to));
+        MyFileUtils.copy(from.getPath(), to.getPath(), App.controller.get(), true);
         assertEquals("abc", config(to));
         assertEquals("less parameters", ask("copyFile", "from", from.getPath()).getJSONObject("error").getString("message"));
         assertEquals("No original file", ask("copyFile", "from", from.getPath() + "x", "to", to.getPath()).getJSONObject("error").getString("message"));

@@ -68,6 +68,8 @@ public class SettingsNotificationTest {
         assertEquals(NotificationPlugin.DEFAULT_NOTIFICATION_ID, ask("NotificationPlugin", "notify", "title", "T", "content", "C")
                 .getJSONObject("data").getInt("id"));
         assertEquals("less title or content", ask("NotificationPlugin", "notify", "title", "T").getJSONObject("error").getString("message"));
+        ask("NotificationPlugin", "notify", "title", "T", "content", "C", "id", 10, "icon", "none");
+        assertEquals(R.drawable.ic_notification, shadowOf(manager).getNotification(10).getSmallIcon().getResId());
     }
 
     @Test
@@ -126,26 +128,32 @@ public class SettingsNotificationTest {
         }
         Service service = Robolectric.buildService(ForegroundService.class, new Intent().setAction("stop")).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the system restarts a sticky service with no intent
+        service = Robolectric.buildService(ForegroundService.class).create().get();
+        service.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void ongoingServiceImportanceIdAndIcon() throws Exception {
-        // from high to low, as above
-        int[] expected = {NotificationManager.IMPORTANCE_MAX, NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH,
-                NotificationManager.IMPORTANCE_DEFAULT, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_MIN,
+        int[] expected = {NotificationManager.IMPORTANCE_MIN, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_DEFAULT,
+                NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_MAX, NotificationManager.IMPORTANCE_LOW,
                 NotificationManager.IMPORTANCE_MIN};
-        String[] given = {"5", "4", "3", "2", "6", "1", "x"};
+        String[] given = {"1", "2", "3", "4", "5", "6", "x"};
         for (int i = 0; i < given.length; i++) {
             boolean fallback = given[i].equals("x");
             Service service = Robolectric.buildService(OngoingService.class, extras(given[i], fallback ? "x" : "5", fallback ? "none" : "ic_notification"))
                     .create().startCommand(0, 1).get();
-            assertEquals(given[i], expected[i], manager.getNotificationChannel("ongoing").getImportance());
             Notification notification = shadowOf(service).getLastForegroundNotification();
+            assertEquals(given[i], expected[i], manager.getNotificationChannel(notification.getChannelId()).getImportance());
             assertTrue(notification.flags + "", (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
             assertEquals(fallback ? NotificationPlugin.DEFAULT_NOTIFICATION_ID : 5, shadowOf(service).getLastForegroundNotificationId());
             assertEquals(fallback ? android.R.drawable.btn_star : R.drawable.ic_notification, notification.getSmallIcon().getResId());
         }
         assertTrue(app.getPackageManager().resolveService(new Intent(app, OngoingService.class), 0) != null);
+        Service service = Robolectric.buildService(OngoingService.class).create().get();
+        service.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
