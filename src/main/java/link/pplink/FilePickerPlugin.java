@@ -467,7 +467,8 @@ public class FilePickerPlugin extends Plugin {
         Uri thisUri = Uri.parse(root);
         String path2 = "";
         if (DocumentsContract.isTreeUri(thisUri)) {
-            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, (DocumentsContract.isDocumentUri(getContext(), thisUri) ? DocumentsContract.getDocumentId(thisUri) : DocumentsContract.getTreeDocumentId(thisUri)) + path).toString();
+            String rootId = DocumentsContract.isDocumentUri(getContext(), thisUri) ? DocumentsContract.getDocumentId(thisUri) : DocumentsContract.getTreeDocumentId(thisUri);
+            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, rootId + path).toString();
         }
         return path2;
     }

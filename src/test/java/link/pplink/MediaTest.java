@@ -59,7 +59,7 @@ public class MediaTest {
         ShadowCamera.addCameraInfo(0, front);
         assertNotNull(MediaFactory.createCameraCapturer(true));
         assertNull(MediaFactory.createCameraCapturer(false));
-        assertNull(MediaFactory.createCameraTrack(activity, null, new HashMap<>(Map.of("isFront", false))));
+        assertNull(MediaFactory.createCameraTrack(activity, null, Map.of("isFront", false)));
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         assertNotNull(MediaFactory.createCameraCapturer(false));
     }
