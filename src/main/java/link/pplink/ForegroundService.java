@@ -42,7 +42,7 @@ public class ForegroundService extends Service {
         try {
             // An existing channel keeps its importance when it is created again, so the channel is
             // deleted first to let the importance passed in this call take effect.
-            notificationManager.deleteNotificationChannel("foreground.service.channel");
+            notificationManager.deleteNotificationChannel(NotificationPlugin.FOREGROUND_SERVICE_CHANNEL_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,9 +70,7 @@ public class ForegroundService extends Service {
             default:
         }
 
-        String CHANNEL_ID = "foreground.service.channel";
-
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Background Services", importanceVal);
+        NotificationChannel channel = new NotificationChannel(NotificationPlugin.FOREGROUND_SERVICE_CHANNEL_ID, "Background Services", importanceVal);
 
         channel.setDescription("Enables background processing.");
         NotificationManager notificationManager1 = getSystemService(NotificationManager.class);
@@ -89,7 +87,7 @@ public class ForegroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Build the notification
-        Notification notification = (new Notification.Builder(context, CHANNEL_ID))
+        Notification notification = (new Notification.Builder(context, NotificationPlugin.FOREGROUND_SERVICE_CHANNEL_ID))
                 .setContentTitle((CharSequence) data.get("title"))
                 .setContentText((CharSequence) data.get("text"))
                 .setOngoing(true)
@@ -109,9 +107,9 @@ public class ForegroundService extends Service {
         // Enable going foreground
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q on, the type passed here must be one the manifest declares for this service.
-            startForeground(id != 0 ? id : 197812504, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForeground(id != 0 ? id : NotificationPlugin.DEFAULT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
-            startForeground(id != 0 ? id : 197812504, notification);
+            startForeground(id != 0 ? id : NotificationPlugin.DEFAULT_NOTIFICATION_ID, notification);
         }
     }
 

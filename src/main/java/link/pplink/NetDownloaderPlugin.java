@@ -105,7 +105,7 @@ public class NetDownloaderPlugin extends Plugin {
         for (String file : files) {
             r &= prepareAria2File(configDir, file);
         }
-        File config = new File(configDir + "/" + ".aria2.conf");
+        File config = new File(configDir + "/" + DEFAULT_CONFIG_NAME);
         r = config.renameTo(conf) & r;
         File trackers = new File(configDir + "/trackers.txt");
         ArrayList<String> tracker_list = new ArrayList<>();
