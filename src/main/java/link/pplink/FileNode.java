@@ -335,8 +335,8 @@ public class FileNode {
         if ("dir".equals(type) && doc.canRead()) {
             JSArray children = new JSArray();
             DocumentFile[] docs = doc.listFiles();
-            for (DocumentFile d : docs) {
-                JSObject childNode = getNodeOfDeep(context, d.getUri(), d);
+            for (DocumentFile child : docs) {
+                JSObject childNode = getNodeOfDeep(context, child.getUri(), child);
                 children.put(childNode);
             }
             node.put("children", children);
@@ -384,8 +384,8 @@ public class FileNode {
         if (DocumentsContract.isTreeUri(dirUri)) { // tree Uri：直接通过 ContentResolver 查询子文档
             // A tree Uri that also names a document lists that document's children; a bare tree
             // Uri lists the tree root.
-            String childDocumentId = DocumentsContract.isDocumentUri(context, dirUri) ? DocumentsContract.getDocumentId(dirUri) : DocumentsContract.getTreeDocumentId(dirUri);
-            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(dirUri, childDocumentId);
+            String documentId = DocumentsContract.isDocumentUri(context, dirUri) ? DocumentsContract.getDocumentId(dirUri) : DocumentsContract.getTreeDocumentId(dirUri);
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(dirUri, documentId);
             String[] projection = new String[]{
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -402,20 +402,20 @@ public class FileNode {
                     // Columns are looked up by name here, so projection order does not matter,
                     // unlike in the constructor.
                     int idIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
-                    int dnIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-                    int mtIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
-                    int loastModifyIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+                    int nameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+                    int mimeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
+                    int lastModifiedIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
                     int sizeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_SIZE);
                     nodes = new FileBaseNode[childrenCount];
-                    int idx = 0;
+                    int index = 0;
                     do {
-                        Uri d = DocumentsContract.buildDocumentUriUsingTree(dirUri, cursor.getString(idIndex));
-                        String dn = cursor.getString(dnIndex);
-                        String mt = cursor.getString(mtIndex);
-                        Long sz = cursor.getLong(sizeIndex);
-                        Long lmt = cursor.getLong(loastModifyIndex);
-                        nodes[idx] = new FileBaseNode(context, d, dn, mt, lmt, sz);
-                        idx++;
+                        Uri childUri = DocumentsContract.buildDocumentUriUsingTree(dirUri, cursor.getString(idIndex));
+                        String name = cursor.getString(nameIndex);
+                        String mime = cursor.getString(mimeIndex);
+                        Long size = cursor.getLong(sizeIndex);
+                        Long lastModified = cursor.getLong(lastModifiedIndex);
+                        nodes[index] = new FileBaseNode(context, childUri, name, mime, lastModified, size);
+                        index++;
                     } while(cursor.moveToNext());
                 } else {
                     return returnNodes;
@@ -470,17 +470,17 @@ public class FileNode {
         return new Comparator<FileBaseNode>() {
             @Override
             public int compare(FileBaseNode item1, FileBaseNode item2) {
-                FileBaseNode item1_ = desc ? item2 : item1;
-                FileBaseNode item2_ = desc ? item1 : item2;
+                FileBaseNode first = desc ? item2 : item1;
+                FileBaseNode second = desc ? item1 : item2;
                 switch (sort) {
                     case "name":
-                        return item1_.name.compareToIgnoreCase(item2_.name);
+                        return first.name.compareToIgnoreCase(second.name);
                     case "size":
-                        return Long.compare(item1_.size, item2_.size);
+                        return Long.compare(first.size, second.size);
                     case "type":
-                        return item1_.type.compareToIgnoreCase(item2_.type);
+                        return first.type.compareToIgnoreCase(second.type);
                     case "lastModified":
-                        return Long.compare(item1_.lastModified, item2_.lastModified);
+                        return Long.compare(first.lastModified, second.lastModified);
                     default:
                         return 0;
                 }

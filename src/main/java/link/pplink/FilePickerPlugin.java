@@ -289,8 +289,8 @@ public class FilePickerPlugin extends Plugin {
         String path = call.getString("path","");
         Log.d(logTag, "open path:" + path);
         try {
-            Uri u = Uri.parse(path);
-            File sharedFile = MyFileUtils.getMySharedFileByUri(getContext(),u,null);
+            Uri uri = Uri.parse(path);
+            File sharedFile = MyFileUtils.getMySharedFileByUri(getContext(),uri,null);
             Uri sharedUri = MyFileUtils.getMySharedUriByFile(getContext(),sharedFile);
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -460,17 +460,17 @@ public class FilePickerPlugin extends Plugin {
 
     public String convertFakeUriToDocumentFileUri(String fakeUri){
         // "<tree uri>/#/<encoded relative path>"
-        String[] t = fakeUri.split("/#/");
-        String root = t[0];
-        String encodePath = t[1];
+        String[] parts = fakeUri.split("/#/");
+        String root = parts[0];
+        String encodePath = parts[1];
         String path = Uri.decode(encodePath);
-        Uri thisUri = Uri.parse(root);
-        String path2 = "";
-        if (DocumentsContract.isTreeUri(thisUri)) {
-            String rootId = DocumentsContract.isDocumentUri(getContext(), thisUri) ? DocumentsContract.getDocumentId(thisUri) : DocumentsContract.getTreeDocumentId(thisUri);
-            path2 = DocumentsContract.buildDocumentUriUsingTree(thisUri, rootId + path).toString();
+        Uri rootUri = Uri.parse(root);
+        String documentUri = "";
+        if (DocumentsContract.isTreeUri(rootUri)) {
+            String rootId = DocumentsContract.isDocumentUri(getContext(), rootUri) ? DocumentsContract.getDocumentId(rootUri) : DocumentsContract.getTreeDocumentId(rootUri);
+            documentUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, rootId + path).toString();
         }
-        return path2;
+        return documentUri;
     }
 
     @PluginMethod
@@ -589,9 +589,9 @@ public class FilePickerPlugin extends Plugin {
             }else{
                 throw new Exception("from file not exist");
             }
-            String[] ts = to.split("/#/");
-            String rootStr = ts[0];
-            String path = Uri.decode(ts[1]);
+            String[] parts = to.split("/#/");
+            String rootStr = parts[0];
+            String path = Uri.decode(parts[1]);
             String fileName;
             int lastIndex = path.lastIndexOf('/');
             DocumentFile destTree;
@@ -1003,9 +1003,9 @@ public class FilePickerPlugin extends Plugin {
                 try{
                     // 该消息触发的文件都要处理，可能不止一个文件
                     JSArray arr = new JSArray();
-                    for(Uri u : uris){
-                        Log.d("share file, path:",u.toString());
-                        SharedFileNode node = new SharedFileNode(bridge.getContext(), u, false,false);
+                    for(Uri uri : uris){
+                        Log.d("share file, path:",uri.toString());
+                        SharedFileNode node = new SharedFileNode(bridge.getContext(), uri, false,false);
                         arr.put(node.toJs());
                     }
                     if(arr.length() > 0) {
@@ -1033,14 +1033,14 @@ public class FilePickerPlugin extends Plugin {
                         allText.append(allTexts.get(i)); // 最后一个文本不加换行 trim
                         if (i + 1 < allTexts.size()) allText.append("\n"); // 多次分享文本，合并每一次用换行
                     }
-                    String t = allText.toString();
-                    t = t.trim();
-                    if(!"".equals(t)) {
-                        Log.d("share text, text:", t);
+                    String text = allText.toString();
+                    text = text.trim();
+                    if(!"".equals(text)) {
+                        Log.d("share text, text:", text);
                         Object[] groups = new Object[2];
                         groups[0] = "share-text";
                         JSObject r = new JSObject();
-                        r.put("value", t);
+                        r.put("value", text);
                         groups[1] = r.toString();
                         FilePickerPlugin.sendShareContent(bridge, groups);
                     }

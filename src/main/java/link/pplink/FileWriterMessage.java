@@ -13,7 +13,7 @@ public class FileWriterMessage {
     public FileWriterMessage(String data) {
         this.data = data;
         setSize();
-        setRxSize();
+        setBase64();
     }
 
     /**
@@ -30,7 +30,7 @@ public class FileWriterMessage {
         }
     }
 
-    private void setRxSize() {
+    private void setBase64() {
         // The text after the first comma in the first 50 characters is decoded; with no comma
         // there, the whole message is decoded.
         int index = this.data.substring(0, Math.min(50, this.data.length())).indexOf(",");

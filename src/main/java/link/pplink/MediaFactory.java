@@ -69,10 +69,10 @@ public class MediaFactory {
         }
         AudioSource audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
 
-        AudioTrack mTrack = peerConnectionFactory.createAudioTrack(
+        AudioTrack audioTrack = peerConnectionFactory.createAudioTrack(
                 trackId, audioSource);
-        mTrack.setEnabled(true);
-        return mTrack;
+        audioTrack.setEnabled(true);
+        return audioTrack;
     }
 
     private static SurfaceTextureHelper getSurfaceTextureHelper() {
@@ -242,12 +242,12 @@ public class MediaFactory {
      * false means frames are captured to byte buffers rather than textures. Returns the first
      * camera facing the requested way, or null when there is none.
      */
-    public static VideoCapturer createCameraCapturer(boolean front_facing) {
+    public static VideoCapturer createCameraCapturer(boolean frontFacing) {
         Camera1Enumerator enumerator = new Camera1Enumerator(false);
         final String[] deviceNames = enumerator.getDeviceNames();
 
         for (String deviceName : deviceNames) {
-            if (front_facing ? enumerator.isFrontFacing(deviceName) : enumerator.isBackFacing(deviceName)) {
+            if (frontFacing ? enumerator.isFrontFacing(deviceName) : enumerator.isBackFacing(deviceName)) {
                 CameraVideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
 
                 if (videoCapturer != null) {

@@ -78,9 +78,9 @@ public class MediaRecordService extends Service {
 
     private void createNotification() {
         Log.e(TAG, "createNotification");
-        Resources ctxres = getApplicationContext().getResources();
-        String title = ctxres.getString(R.string.screen_share);
-        String text = ctxres.getString(R.string.screen_capturer_running);
+        Resources resources = getApplicationContext().getResources();
+        String title = resources.getString(R.string.screen_share);
+        String text = resources.getString(R.string.screen_capturer_running);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)

@@ -89,34 +89,34 @@ public class MyFileUtils {
         return FileUtils.getPath(context, uri);
     }
 
-    public static Boolean copy(String orgUri, String newUri, Context context, Boolean overwite) throws Exception {
+    public static Boolean copy(String orgUri, String newUri, Context context, Boolean overwrite) throws Exception {
         Log.d(logTag, "copy: " + orgUri + " -- " + newUri);
-        Uri org = Uri.parse(orgUri);
-        Uri news = Uri.parse(newUri);
-        DocumentFile documentFile = getDocumentFile(context, org);
+        Uri source = Uri.parse(orgUri);
+        Uri target = Uri.parse(newUri);
+        DocumentFile documentFile = getDocumentFile(context, source);
         if (!documentFile.exists()) {
             throw new Exception("No original file");
         }
         // Bare paths are replaced by the DocumentFile's URI, so the resolver receives a scheme it
         // can open.
-        if (isLocalPath(org)) {
-            org = documentFile.getUri();
+        if (isLocalPath(source)) {
+            source = documentFile.getUri();
         }
         InputStream in = null;
         OutputStream out = null;
 
         try {
-            in = context.getContentResolver().openInputStream(org);
+            in = context.getContentResolver().openInputStream(source);
             //file:// か content://のどっちか
 
-            documentFile = getDocumentFile(context, news);
+            documentFile = getDocumentFile(context, target);
             //newは新しく作られるのでDocumentFileが存在しないけれども処理は続ける
-            if (isLocalPath(news)) {
-                news = documentFile.getUri();
+            if (isLocalPath(target)) {
+                target = documentFile.getUri();
             }
             String mode = "w";
-            if (overwite)  mode = "wt";
-            out = context.getContentResolver().openOutputStream(news, mode);
+            if (overwrite)  mode = "wt";
+            out = context.getContentResolver().openOutputStream(target, mode);
 
             //Transfer bytes from in to out
             byte[] buf = new byte[0x10000];
@@ -217,17 +217,17 @@ public class MyFileUtils {
         ArrayList<Uri> uris = new ArrayList<>();
 
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            c = contentResolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, sortOrder);
-            while (c.moveToNext()) {
-                uris.add(DocumentsContract.buildDocumentUriUsingTree(parentUri, c.getString(0)));
+            cursor = contentResolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, sortOrder);
+            while (cursor.moveToNext()) {
+                uris.add(DocumentsContract.buildDocumentUriUsingTree(parentUri, cursor.getString(0)));
             }
         } catch (Exception e) {
             Log.w(logTag, "Failed query: " + e);
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return uris.toArray(new Uri[uris.size()]);
@@ -312,10 +312,10 @@ public class MyFileUtils {
                 MEDIA_THUMBNAIL_COLUMNS);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            int ix = cursor.getColumnIndex(
+            int dataIndex = cursor.getColumnIndex(
                     MediaStore.Images.Thumbnails.DATA);
-            if (ix != -1) {
-                path = cursor.getString(ix);
+            if (dataIndex != -1) {
+                path = cursor.getString(dataIndex);
             }
         }
         if (cursor != null) cursor.close();
@@ -405,10 +405,10 @@ public class MyFileUtils {
                 }
                 String fileType = documentFile.getType();
                 if (fileType != null && fileType.contains("video")) {
-                    MediaMetadataRetriever mr = new MediaMetadataRetriever();
-                    mr.setDataSource(context, uri);
-                    bitmap = mr.getFrameAtTime();
-                    mr.release();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever.setDataSource(context, uri);
+                    bitmap = retriever.getFrameAtTime();
+                    retriever.release();
 
                 } else {
                     InputStream inputStream = context.getContentResolver().openInputStream(uri);

@@ -67,8 +67,8 @@ public class NetDownloaderPlugin extends Plugin {
             if (!defaultDirectory.exists()) {
                 defaultDirectory.mkdir();
             }
-            boolean initR = initConfig();
-            Log.d(tag, "aria2 init:" + initR);
+            boolean initialized = initConfig();
+            Log.d(tag, "aria2 init:" + initialized);
         } catch (Exception e) {
             Log.e(tag, String.valueOf(e.getMessage()));
             emitErrorEvent(e);
@@ -99,48 +99,48 @@ public class NetDownloaderPlugin extends Plugin {
 
     private boolean initConfig() {
         File conf = new File(configDir + "/" + DOWNLOADER_CONFIG_NAME);
-        boolean r = true;
+        boolean result = true;
         if (conf.exists()) return true;
         String[] files = new String[]{DEFAULT_CONFIG_NAME, ".downloader.session", "trackers.txt", "dht.dat", "dht6.dat"};
         for (String file : files) {
-            r &= prepareAria2File(configDir, file);
+            result &= prepareAria2File(configDir, file);
         }
         File config = new File(configDir + "/" + DEFAULT_CONFIG_NAME);
-        r = config.renameTo(conf) & r;
+        result = config.renameTo(conf) & result;
         File trackers = new File(configDir + "/trackers.txt");
-        ArrayList<String> tracker_list = new ArrayList<>();
+        ArrayList<String> trackerList = new ArrayList<>();
         if (trackers.exists()) {
             try {
-                FileInputStream is_t = new FileInputStream(trackers);
-                BufferedReader br = new BufferedReader(new InputStreamReader(is_t));
-                String t = br.readLine();
-                while (t != null) {
-                    t = t.trim();
-                    if (!t.equals("")) tracker_list.add(t);
-                    t = br.readLine();
+                FileInputStream inputStream = new FileInputStream(trackers);
+                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                String line = br.readLine();
+                while (line != null) {
+                    line = line.trim();
+                    if (!line.equals("")) trackerList.add(line);
+                    line = br.readLine();
                 }
                 br.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        StringBuilder trackerS = new StringBuilder();
-        Iterator<String> iterator = tracker_list.iterator();
+        StringBuilder trackerString = new StringBuilder();
+        Iterator<String> iterator = trackerList.iterator();
         while (iterator.hasNext()) {
-            String tr = iterator.next();
-            trackerS.append(tr);
-            if (iterator.hasNext()) trackerS.append(",");
+            String tracker = iterator.next();
+            trackerString.append(tracker);
+            if (iterator.hasNext()) trackerString.append(",");
         }
-        JSObject conf_json = new JSObject();
-        conf_json.put("dir", DEFAULT_DOWNLOAD_DIR);
-        conf_json.put("save-session", configDir + "/.downloader.session");
-        conf_json.put("input-file", configDir + "/.downloader.session");
-        conf_json.put("dht-file-path", configDir + "/dht.dat");
-        conf_json.put("dht-file-path6", configDir + "/dht6.dat");
-        conf_json.put("bt-tracker", trackerS.toString());
-        boolean succ = saveConfig(conf_json);
-        Log.d("prepare config, saveConfig", String.valueOf(succ));
-        return r;
+        JSObject configJson = new JSObject();
+        configJson.put("dir", DEFAULT_DOWNLOAD_DIR);
+        configJson.put("save-session", configDir + "/.downloader.session");
+        configJson.put("input-file", configDir + "/.downloader.session");
+        configJson.put("dht-file-path", configDir + "/dht.dat");
+        configJson.put("dht-file-path6", configDir + "/dht6.dat");
+        configJson.put("bt-tracker", trackerString.toString());
+        boolean saved = saveConfig(configJson);
+        Log.d("prepare config, saveConfig", String.valueOf(saved));
+        return result;
     }
 
     private boolean resetConfig() {
@@ -158,7 +158,7 @@ public class NetDownloaderPlugin extends Plugin {
         }
     }
 
-    private boolean saveConfig(JSObject _config) {
+    private boolean saveConfig(JSObject config) {
         File conf = new File(configDir + "/" + DOWNLOADER_CONFIG_NAME);
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         try {
@@ -167,25 +167,25 @@ public class NetDownloaderPlugin extends Plugin {
                     throw new Exception("create config file error");
                 }
             } else {
-                FileInputStream is_t = new FileInputStream(conf);
-                BufferedReader br = new BufferedReader(new InputStreamReader(is_t));
-                String t = br.readLine();
-                while (t != null) {
-                    t = t.trim();
-                    if (!t.equals("")) {
-                        String[] t1 = t.split("=", 2);
-                        if (t1.length == 2) {
-                            map.put(t1[0], t1[1]);
+                FileInputStream inputStream = new FileInputStream(conf);
+                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                String line = br.readLine();
+                while (line != null) {
+                    line = line.trim();
+                    if (!line.equals("")) {
+                        String[] keyValue = line.split("=", 2);
+                        if (keyValue.length == 2) {
+                            map.put(keyValue[0], keyValue[1]);
                         }
                     }
-                    t = br.readLine();
+                    line = br.readLine();
                 }
                 br.close();
             }
-            Iterator<String> keys = _config.keys();
+            Iterator<String> keys = config.keys();
             while (keys.hasNext()) {
                 String k = keys.next();
-                map.put(k, String.valueOf(_config.get(k)));
+                map.put(k, String.valueOf(config.get(k)));
             }
 
             FileWriter wr = new FileWriter(conf);

@@ -60,13 +60,13 @@ public class NotificationPlugin extends Plugin {
             boolean ongoing = call.getBoolean("ongoing", true);
             Intent intent = new Intent(getContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            PendingIntent intent1 = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(getContext(), FOREGROUND_SERVICE_CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(content)
                     .setOngoing(ongoing)
                     .setSmallIcon(icon)
-                    .setContentIntent(intent1)
+                    .setContentIntent(pendingIntent)
                     .build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getContext());
             int id = call.getInt("id", DEFAULT_NOTIFICATION_ID);

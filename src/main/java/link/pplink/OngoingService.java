@@ -40,17 +40,17 @@ public class OngoingService extends Service {
         }
         Bundle extras = intent.getExtras();
         Context context = this.getApplicationContext();
-        Integer i;
+        Integer level;
         try {
-            i = Integer.parseInt((String) extras.get("importance"));
+            level = Integer.parseInt((String) extras.get("importance"));
         } catch (NumberFormatException e) {
-            i = 1;
+            level = 1;
         }
-        Integer importance = i == 1 ? IMPORTANCE_MIN : (
-                i == 2 ? IMPORTANCE_LOW : (
-                        i == 3 ? IMPORTANCE_DEFAULT : (
-                                i == 4 ? IMPORTANCE_HIGH : (
-                                        i == 5 ? IMPORTANCE_MAX : IMPORTANCE_LOW))));
+        Integer importance = level == 1 ? IMPORTANCE_MIN : (
+                level == 2 ? IMPORTANCE_LOW : (
+                        level == 3 ? IMPORTANCE_DEFAULT : (
+                                level == 4 ? IMPORTANCE_HIGH : (
+                                        level == 5 ? IMPORTANCE_MAX : IMPORTANCE_LOW))));
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.deleteNotificationChannel(CHANNEL_ID);
         // A channel created again under a deleted id gets its old settings back, so each importance

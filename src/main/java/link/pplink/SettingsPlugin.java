@@ -32,9 +32,9 @@ public class SettingsPlugin extends Plugin {
             this.getBridge().getActivity().runOnUiThread(() -> {
                 WebView wv = this.getBridge().getWebView();
                 wv.clearCache(true);
-                int a = wv.getSettings().getMixedContentMode();
+                int mixedContentMode = wv.getSettings().getMixedContentMode();
                 JSObject ret = new JSObject();
-                ret.put("value", a);
+                ret.put("value", mixedContentMode);
                 call.resolve(ret);
             });
         } else {
