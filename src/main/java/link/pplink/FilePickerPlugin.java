@@ -585,8 +585,7 @@ public class FilePickerPlugin extends Plugin {
             }
             Uri fromUri = Uri.parse(from);
             DocumentFile fromDocument = MyFileUtils.getDocumentFile(getContext(),fromUri);
-            if(fromDocument != null && fromDocument.exists()){
-            }else{
+            if(fromDocument == null || !fromDocument.exists()){
                 throw new Exception("from file not exist");
             }
             String[] parts = to.split("/#/");
@@ -606,8 +605,7 @@ public class FilePickerPlugin extends Plugin {
             if(destTree == null || fileName.isEmpty()){
                 throw new Exception("create parent directory error");
             }
-            if(destTree.canWrite()){
-            }else{
+            if(!destTree.canWrite()){
                 throw new Exception("no permission to create file");
             }
             DocumentFile toDocument = destTree.findFile(fileName);
@@ -912,7 +910,6 @@ public class FilePickerPlugin extends Plugin {
                 uri = data.getData();
             } else {
                 ClipData clipData = data.getClipData();
-                uri = null;
                 if (clipData != null && clipData.getItemCount() > 0) {
                     uri = clipData.getItemAt(0).getUri();
                 }
@@ -979,10 +976,8 @@ public class FilePickerPlugin extends Plugin {
     }
     private JSObject getPathObject(Uri uri){
         try {
-            JSObject r;
             FileNode node = new FileNode(getContext(), uri, false,false);
-            r = node.toJs();
-            return r;
+            return node.toJs();
         }catch(Exception e){
             e.printStackTrace();
             return null;

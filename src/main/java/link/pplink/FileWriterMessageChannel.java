@@ -96,8 +96,6 @@ public class FileWriterMessageChannel {
             os = context.getContentResolver().openOutputStream(uri, "wa");
             os.write(msg.bytes);
             os.flush();
-        } catch (Throwable error) {
-            throw error;
         } finally {
             if (os != null) {
                 os.close();

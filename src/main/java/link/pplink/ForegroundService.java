@@ -73,8 +73,7 @@ public class ForegroundService extends Service {
         NotificationChannel channel = new NotificationChannel(NotificationPlugin.FOREGROUND_SERVICE_CHANNEL_ID, "Background Services", importanceVal);
 
         channel.setDescription("Enables background processing.");
-        NotificationManager notificationManager1 = getSystemService(NotificationManager.class);
-        notificationManager1.createNotificationChannel(channel);
+        notificationManager.createNotificationChannel(channel);
 
         // getIdentifier returns 0 when no drawable has that name, and 0 falls back to the stock
         // star icon below.

@@ -280,7 +280,7 @@ public class MediaFactory {
             return;
         }
         Context context = activity.getApplicationContext();
-        Intent intent = (new Intent(context, MediaRecordService.class));
+        Intent intent = new Intent(context, MediaRecordService.class);
         intent.putExtra(MediaRecordService.EXTRA_MEDIA_PROJECTION_RESULT_CODE, resultCode);
         intent.putExtra(MediaRecordService.EXTRA_MEDIA_PROJECTION_RESULT_DATA, mediaProjectionPermissionResultData);
         // The grant is handed to MediaRecordService as a foreground service, which must call

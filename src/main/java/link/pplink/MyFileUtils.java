@@ -356,9 +356,6 @@ public class MyFileUtils {
                 return null;
             }
         }
-        if (DocumentsContract.isDocumentUri(context, uriRoot)) {
-            DocumentsContract.getDocumentId(uriRoot);
-        }
         return root;
     }
     /**
@@ -654,9 +651,7 @@ public class MyFileUtils {
      * shares; otherwise getUriForFile throws IllegalArgumentException.
      */
     public static Uri getMySharedUriByFile(Context context, File file) throws Exception {
-        Uri uri = FileProvider.getUriForFile(context,"link.pplink.fileProvider", file);
-
-        return uri;
+        return FileProvider.getUriForFile(context,"link.pplink.fileProvider", file);
     }
 
     public static String getSharedFilePath(Context context, Uri input ) {
@@ -690,7 +685,6 @@ public class MyFileUtils {
 
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-                cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 cursor.moveToFirst();
                 name = cursor.getString(nameIndex);
                 fileSize =  cursor.getLong(sizeIndex);

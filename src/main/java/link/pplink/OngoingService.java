@@ -28,7 +28,7 @@ public class OngoingService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
+        // The service is only started, never bound.
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
@@ -62,8 +62,7 @@ public class OngoingService extends Service {
                 importance
         );
         serviceChannel.setDescription("Enables background processing.");
-        NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        notificationManager.createNotificationChannel(serviceChannel);
+        manager.createNotificationChannel(serviceChannel);
         int icon = getResources().getIdentifier((String) extras.get("icon"), "drawable", context.getPackageName());
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle((CharSequence) extras.get("title"))
