@@ -47,9 +47,6 @@ public class MainActivity extends BridgeActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The screen-capture grant (request code 1300) goes on to MediaFactory.
         MediaFactory.onActivityResult(requestCode, resultCode, data, this);
-        if (requestCode == MediaFactory.CAPTURE_PERMISSION_REQUEST_CODE) {
-            MediaFactory.handleCallback(resultCode == RESULT_OK ? data : null);
-        }
     }
 
     public void onStart() {

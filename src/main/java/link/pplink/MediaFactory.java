@@ -277,6 +277,7 @@ public class MediaFactory {
         if (resultCode != Activity.RESULT_OK) {
             Log.d(TAG, "User didn't give permission to capture the screen.");
             mediaProjectCallId += 1;
+            handleCallback(null);
             return;
         }
         Context context = activity.getApplicationContext();
@@ -286,6 +287,7 @@ public class MediaFactory {
         // The grant is handed to MediaRecordService as a foreground service, which must call
         // startForeground shortly after it starts.
         context.startForegroundService(intent);
+        handleCallback(mediaProjectionPermissionResultData);
     }
 
     /**
