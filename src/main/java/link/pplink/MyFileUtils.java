@@ -651,7 +651,7 @@ public class MyFileUtils {
      * shares; otherwise getUriForFile throws IllegalArgumentException.
      */
     public static Uri getMySharedUriByFile(Context context, File file) throws Exception {
-        return FileProvider.getUriForFile(context,"link.pplink.fileProvider", file);
+        return getMediaUri(context, file);
     }
 
     public static String getSharedFilePath(Context context, Uri input ) {
